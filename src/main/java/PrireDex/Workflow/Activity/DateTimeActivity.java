@@ -426,6 +426,7 @@ public class DateTimeActivity implements IActivity
 			{
 				l_activityValue = l_value.substring(0, l_mark);
 				l_value = l_value.substring(l_mark + 1);
+				l_value = p_context.getActivityVariable(l_activityValue, l_value).getValue();
 			}
 			else
 			{

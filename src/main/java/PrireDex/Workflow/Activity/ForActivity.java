@@ -413,7 +413,7 @@ public class ForActivity implements IActivity
             {
                 counter = xmlReader.getAttribute(node,"counterName");
 
-                node = xmlReader.getNode("/StartCounterValue");
+                node = xmlReader.getNode("/For/StartCounterValue");
                 // A type of "variable" or "userVariable" keeps index and indexType; any other type
                 // is read as a literal value with no index.
                 if(xmlReader.getAttribute(node,"type").equals("variable"))
@@ -439,7 +439,7 @@ public class ForActivity implements IActivity
                 value = null;
                 index = null;
                 indexType = null;
-                node = xmlReader.getNode("/FinalCounterValue");
+                node = xmlReader.getNode("/For/FinalCounterValue");
                 if(xmlReader.getAttribute(node,"type").equals("variable"))
                 {
                     value = xmlReader.getAttribute(node,"value");
@@ -463,7 +463,7 @@ public class ForActivity implements IActivity
                 value = null;
                 index = null;
                 indexType = null;
-                node = xmlReader.getNode("/IncrementValue");
+                node = xmlReader.getNode("/For/IncrementValue");
                 if(xmlReader.getAttribute(node,"type").equals("variable"))
                 {
                     value = xmlReader.getAttribute(node,"value");

@@ -609,7 +609,7 @@ public class StringActivity implements IActivity {
 			} else {
 				if (l_variable.getDataType() == Variable.VariableDatatype.FLOAT) {
 					l_result = new Variable(Variable.VariableType.VALUE, "",
-							String.valueOf(l_variable.getValueAsInt()), "",
+							String.valueOf((long) l_variable.getValueAsFloat()), "",
 							Variable.VariableDatatype.INT);
 				} else if (l_variable.getDataType() == Variable.VariableDatatype.INT) {
 					l_result = new Variable(Variable.VariableType.VALUE, "",

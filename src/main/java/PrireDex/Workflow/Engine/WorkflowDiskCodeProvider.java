@@ -41,7 +41,7 @@ public class WorkflowDiskCodeProvider implements IWorkflowCodeProvider {
 		String l_result = null;
 		// The file name is workflow name, type and event joined by "_". For example, "Main", "T"
 		// and "Run" give Main_T_Run.workflow. The application name is not part of it.
-		File l_file = new File(path.getAbsolutePath() + "\\" + p_workflowName + "_" + p_workflowType + "_" + p_event + ".workflow");
+		File l_file = new File(path.getAbsolutePath() + File.separator + p_workflowName + "_" + p_workflowType + "_" + p_event + ".workflow");
 		WorkflowAttribute l_workflowAtt = null;
 		
 		if (l_file.exists()) {

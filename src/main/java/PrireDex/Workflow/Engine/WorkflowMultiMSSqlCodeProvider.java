@@ -49,7 +49,7 @@ public class WorkflowMultiMSSqlCodeProvider implements IWorkflowCodeProvider {
 
 		// The file name is name.type.event.workflow. For example, workflow "Main", type "Lot" and
 		// event "Start" give "Main.Lot.Start.workflow" in the configured directory.
-		File l_file = new File(path.getAbsolutePath() + "\\" + p_workflowName + delimiter + p_workflowType + delimiter + p_event + ".workflow");
+		File l_file = new File(path.getAbsolutePath() + File.separator + p_workflowName + delimiter + p_workflowType + delimiter + p_event + ".workflow");
 
 		if (l_file.exists()) {
 			try (FileInputStream l_fis = new FileInputStream(l_file)) {

@@ -46,7 +46,7 @@ public class XmlWorkflowBuilder implements IWorkflowBuilder {
     WorkflowAttribute workflowAttribute =
         this.codeProvider.getTextCode(applicationName, workflowType, workflowName, event,
             deployedTime);
-    String xmlCode = workflowAttribute.getTextCode();
+    String xmlCode = workflowAttribute == null ? null : workflowAttribute.getTextCode();
     FlowActivity rootActivity = null;
     try {
       if (xmlCode == null || xmlCode.trim().length() <= 0) {
@@ -85,9 +85,12 @@ public class XmlWorkflowBuilder implements IWorkflowBuilder {
         // Exception situation
         buildExceptionFlowActivity(nextNode, currentActivity, null, workflowVariables);
 
-        // Passing the Exceptions node makes buildFlowActivity resume at the element after it, with
-        // the root activity as the current activity.
-        buildFlowActivity(nextNode, currentActivity, null, workflowVariables);
+        // The start activity links to the element after the Exceptions node, and the main flow
+        // is built from there.
+        Node flowNode = XmlWorkflowBuilder.findNextNode(nextNode, workflowVariables);
+        FlowActivity flowActivity = createActivity(flowNode);
+        this.buildActivity(currentNode, currentActivity, flowActivity, workflowVariables);
+        this.buildFlowActivity(flowNode, flowActivity, null, workflowVariables);
       } else {
         this.buildFlowActivity(currentNode, currentActivity, null, workflowVariables);
       }
@@ -115,7 +118,7 @@ public class XmlWorkflowBuilder implements IWorkflowBuilder {
     IWorkflow result = null;
     WorkflowAttribute workflowAttribute =
         this.codeProvider.getTextCode("", "", subWorkflowName, "", deployedTime);
-    String xmlCode = workflowAttribute.getTextCode();
+    String xmlCode = workflowAttribute == null ? null : workflowAttribute.getTextCode();
 
     FlowActivity rootActivity = null;
 
