@@ -122,7 +122,7 @@ public class WorkflowDebugger
 		this.traceBreakPoint.setName("WorkflowDebugger : TTraceBreakPoint");
 		this.traceBreakPoint.start();
 
-		logFile = new File(this.path.getAbsoluteFile() + "\\" + "workflow.log");
+		logFile = new File(this.path.getAbsoluteFile() + File.separator + "workflow.log");
 	}
 	
 	/**
@@ -742,11 +742,11 @@ public class WorkflowDebugger
 		
 		try
 		{
-			l_fos = new FileOutputStream(this.path.getAbsoluteFile() + "\\" + "workflow.trace", true);
+			l_fos = new FileOutputStream(this.path.getAbsoluteFile() + File.separator + "workflow.trace", true);
 
 			l_line = new StringBuilder();
 			l_line.append(this.startDel 
-						+ DateHandler.getDateString("yyyy-MM-dd HH:mm:ss.sss") + delimeter
+						+ DateHandler.getDateString("yyyy-MM-dd HH:mm:ss.SSS") + delimeter
 						+ p_workflowContext.getEventName() + delimeter
 						+ Thread.currentThread().getId() + delimeter
 						+ Thread.currentThread().getName() + delimeter
@@ -1173,9 +1173,9 @@ public class WorkflowDebugger
 				
 		try
 		{
-			l_breakFile = new File(this.path.getAbsoluteFile() + "\\" + "workflow.wdb");
-			l_watchFile = new File(this.path.getAbsoluteFile() + "\\" + "workflow.watch");
-			l_traceFile = new File(this.path.getAbsoluteFile() + "\\" + "workflow.trace");
+			l_breakFile = new File(this.path.getAbsoluteFile() + File.separator + "workflow.wdb");
+			l_watchFile = new File(this.path.getAbsoluteFile() + File.separator + "workflow.watch");
+			l_traceFile = new File(this.path.getAbsoluteFile() + File.separator + "workflow.trace");
 			
 			if (l_breakFile.exists())
 			{
@@ -1396,7 +1396,7 @@ public class WorkflowDebugger
 		
 		try
 		{			
-			l_watchFile = new File(this.path.getAbsoluteFile() + "\\" + "workflow.watch");
+			l_watchFile = new File(this.path.getAbsoluteFile() + File.separator + "workflow.watch");
 			
 			if (l_watchFile.exists())
 			{
