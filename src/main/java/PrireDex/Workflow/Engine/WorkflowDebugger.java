@@ -694,7 +694,7 @@ public class WorkflowDebugger
 		p_xmlWriter.startElement("Variable");
 		p_xmlWriter.setAttribute("type", "value");
 		p_xmlWriter.setAttribute("name", p_name);		
-		p_xmlWriter.setAttribute("value", p_value.getValue());
+		p_xmlWriter.setAttribute("value", p_value == null ? null : p_value.getValue());
 		p_xmlWriter.endElement();
     }
 	

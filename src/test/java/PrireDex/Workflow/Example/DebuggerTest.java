@@ -20,8 +20,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The file-driven debugger on the sample Basic, started by the example host with a debug folder:
- * a break point at Sum, a variable edit, NEXT, GO, and removing the files.
+ * The file-driven debugger on the sample Branches, started by the example host with a debug
+ * folder: a break point at the Switch after the For loop, a variable edit, NEXT, GO, and removing
+ * the files.
  */
 class DebuggerTest {
 	private static final String DEL = "\u007f";
@@ -39,7 +40,7 @@ class DebuggerTest {
 	}
 
 	static Future<WorkflowExecuter> start(ExecutorService p_executor) {
-		return p_executor.submit(() -> SampleWorkflowTest.run("Basic", "a", "2", "b", "3"));
+		return p_executor.submit(() -> SampleWorkflowTest.run("Branches", "n", "5", "color", "red"));
 	}
 
 	/**
@@ -49,9 +50,11 @@ class DebuggerTest {
 		for (int i = 0; i < 100; i++) {
 			Path l_trace = folder.resolve("workflow.trace");
 			if (Files.exists(l_trace)) {
-				for (String l_record : Files.readString(l_trace).split(DEL.repeat(10) + "\r\n")) {
-					String[] l_fields = l_record.substring(5).split(DEL);
-					if (l_fields[4].equals(p_activity) && l_fields[5].equals(p_moment)) {
+				String[] l_records = Files.readString(l_trace).split(DEL.repeat(10) + "\r\n", -1);
+				// the last piece follows the last end marker: empty, or a record still being written
+				for (int j = 0; j < l_records.length - 1; j++) {
+					String[] l_fields = l_records[j].substring(5).split(DEL);
+					if (l_fields.length > 6 && l_fields[4].equals(p_activity) && l_fields[5].equals(p_moment)) {
 						return l_fields;
 					}
 				}
@@ -62,45 +65,46 @@ class DebuggerTest {
 	}
 
 	static void breakPoints(String p_lines) throws Exception {
-		Files.writeString(folder.resolve("workflow.wdb"), "Run" + DEL + "Sum\r\n" + p_lines);
+		Files.writeString(folder.resolve("workflow.wdb"), "Run" + DEL + "ColorCode\r\n" + p_lines);
 	}
 
 	@Test
 	void breaksStepsChangesAVariableAndResumes() throws Exception {
 		ExecutorService l_executor = Executors.newSingleThreadExecutor();
 		WorkflowDebugger l_debugger = WorkflowDebugger.getWorkflowDebugger("");
-		Files.writeString(folder.resolve("workflow.watch"), "Demo" + DEL + "Sample" + DEL + "Basic");
+		Files.writeString(folder.resolve("workflow.watch"), "Demo" + DEL + "Sample" + DEL + "Branches");
 		breakPoints("");
-		for (int i = 0; i < 100 && !("Demo\u007fSample\u007fBasic".equals(l_debugger.getWorkflowKey()) && l_debugger.checkBreakPoint("", "Run", "Sum")); i++) {
+		for (int i = 0; i < 100 && !("Demo\u007fSample\u007fBranches".equals(l_debugger.getWorkflowKey()) && l_debugger.checkBreakPoint("", "Run", "ColorCode")); i++) {
 			Thread.sleep(100);
 		}
 
 		Future<WorkflowExecuter> l_run = start(l_executor);
-		String[] l_atSum = awaitTrace("Sum", "S");
-		assertTrue(l_atSum[0].matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
-		assertTrue(l_atSum[7].contains("<Variable type=\"value\" name=\"a\" value=\"2\"/>"), l_atSum[7]);
+		String[] l_atSwitch = awaitTrace("ColorCode", "S");
+		assertTrue(l_atSwitch[0].matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
+		// the snapshot holds the For's counter, cleared when the loop ended
+		assertTrue(l_atSwitch[7].contains("<Variable type=\"value\" name=\"k\" value=\"\"/>"), l_atSwitch[7]);
+		assertTrue(l_atSwitch[7].contains("<Variable type=\"value\" name=\"color\" value=\"red\"/>"), l_atSwitch[7]);
 		Thread.sleep(1500);
 		assertFalse(l_run.isDone());
 
-		String l_thread = l_atSum[2];
-		Files.writeString(folder.resolve(l_thread + ".cv"), "<Change><Variables scope=\"global\"><Variable type=\"value\" name=\"a\" value=\"10\" dataType=\"string\"/></Variables></Change>");
+		String l_thread = l_atSwitch[2];
+		Files.writeString(folder.resolve(l_thread + ".cv"), "<Change><Variables scope=\"global\"><Variable type=\"value\" name=\"color\" value=\"blue\" dataType=\"string\"/></Variables></Change>");
 		breakPoints(l_thread + DEL + "NEXT\r\n");
-		awaitTrace("Sum", "E");
-		String[] l_atOutput = awaitTrace("Output", "S");
-		assertTrue(l_atOutput[7].contains("name=\"Result\" value=\"13.0\""), l_atOutput[7]);
+		awaitTrace("ColorCode", "E");
+		awaitTrace("SetBlue", "S");
 		assertFalse(l_run.isDone());
 
 		breakPoints(l_thread + DEL + "GO\r\n");
-		assertEquals("13.0", l_run.get(20, TimeUnit.SECONDS).getWorkflowVariable("sum").getValue());
+		assertEquals("2", l_run.get(20, TimeUnit.SECONDS).getWorkflowVariable("code").getValue());
 
-		// paused again at Sum, then the files are removed
+		// paused again at the Switch, then the files are removed
 		Files.delete(folder.resolve(l_thread + ".cv"));
 		Future<WorkflowExecuter> l_second = start(l_executor);
 		Thread.sleep(1500);
 		assertFalse(l_second.isDone());
 		Files.delete(folder.resolve("workflow.watch"));
 		Files.delete(folder.resolve("workflow.wdb"));
-		assertEquals("5.0", l_second.get(20, TimeUnit.SECONDS).getWorkflowVariable("sum").getValue());
+		assertEquals("1", l_second.get(20, TimeUnit.SECONDS).getWorkflowVariable("code").getValue());
 		l_executor.shutdown();
 	}
 }
