@@ -1,11 +1,8 @@
 /*
  * Stand-in for the formula library com.japisoft.formula, which is not available. The arguments of
- * a function call.
+ * a function call; JEXL evaluation does not pass any.
  */
 package com.japisoft.formula;
 
-import java.util.ArrayList;
-
-public class ListOfArgument extends ArrayList<Variant> {
-	private static final long serialVersionUID = 1L;
+public class ListOfArgument {
 }
