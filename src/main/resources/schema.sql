@@ -1,5 +1,8 @@
 -- PostgreSQL schema of the tables the database providers read: only the columns their SQL uses.
 -- Create it with: psql -h localhost -U workflow -d workflow -f src/main/resources/schema.sql
+-- It starts from empty tables: the ones below are dropped first, with any rows in them.
+
+DROP TABLE IF EXISTS config_mst_pp, application_method_lnk_pp, wf_model_type_mst_pp, workflow_model_ver_mst_pp, workflow_model_mst_pp, workflow_mst_pp, workflow_lnk_pp, sub_workflow_mst_pp, sub_workflow_ver_mst_pp, activity_mst_pp, activity_ver_mst_pp CASCADE;
 
 CREATE TABLE config_mst_pp (
   rawid bigint PRIMARY KEY,
