@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import PrireDex.Workflow.Engine.WorkflowDebugger;
 import PrireDex.Workflow.Engine.WorkflowExecuter;
 
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -31,10 +30,7 @@ class DebuggerTest {
 	@BeforeAll
 	static void initialize() throws Exception {
 		folder = Files.createTempDirectory("debug");
-		Properties l_settings = new Properties();
-		try (FileInputStream l_in = new FileInputStream("example/example.properties")) {
-			l_settings.load(l_in);
-		}
+		Properties l_settings = SampleWorkflowTest.settings();
 		l_settings.setProperty("debug.folder", folder.toString());
 		ExampleHost.initialize(l_settings);
 	}

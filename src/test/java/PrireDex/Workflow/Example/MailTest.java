@@ -9,9 +9,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.Message;
 import jakarta.mail.internet.MimeMessage;
 
-import java.io.FileInputStream;
 import java.net.InetAddress;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,15 +21,11 @@ import org.junit.jupiter.api.Test;
  * mail.Address, at the standard SMTP port that SMTPSendMail uses.
  */
 class MailTest {
-	private static Properties settings = new Properties();
 	private GreenMail server;
 
 	@BeforeAll
 	static void initialize() throws Exception {
-		try (FileInputStream l_in = new FileInputStream("example/example.properties")) {
-			settings.load(l_in);
-		}
-		ExampleHost.initialize(settings);
+		ExampleHost.initialize(SampleWorkflowTest.settings());
 	}
 
 	@BeforeEach

@@ -24,13 +24,20 @@ import org.junit.jupiter.api.Test;
 class SampleWorkflowTest {
 	private static final String LOGGER = "SampleWorkflowTest";
 
-	@BeforeAll
-	static void initialize() throws Exception {
+	/**
+	 * The example host's settings file.
+	 */
+	static Properties settings() throws Exception {
 		Properties l_settings = new Properties();
 		try (FileInputStream l_in = new FileInputStream("example/example.properties")) {
 			l_settings.load(l_in);
 		}
-		ExampleHost.initialize(l_settings);
+		return l_settings;
+	}
+
+	@BeforeAll
+	static void initialize() throws Exception {
+		ExampleHost.initialize(settings());
 	}
 
 	static WorkflowExecuter run(String p_name, String... p_variables) throws Exception {
