@@ -99,9 +99,9 @@ public class ActivityMSSqlCodeProvider implements IActivityCodeProvider {
 		}
 		
 		// Only ClassNotFoundException is handled. A null l_className, from a missing row or a
-		// failed query, makes Class.forName throw NullPointerException to the caller.
+		// failed query, returns null.
 		try {
-			l_result = (Class<IActivity>) Class.forName(l_className);
+			l_result = l_className == null ? null : (Class<IActivity>) Class.forName(l_className);
 		} catch (ClassNotFoundException e) {
 			LogExecuter.getInstance().write(LogExecuter.getInstance().getDefaultLoggerName(),
 					",Activity Name is [" + p_activityName + "], Version is [" + p_version + "], Class Name is [" + l_className + "].\n" + 
@@ -152,14 +152,13 @@ public class ActivityMSSqlCodeProvider implements IActivityCodeProvider {
 			}
 		}
 		
-		// If no row was found or the query failed, l_Type is null and this call throws
-		// NullPointerException to the caller, with nothing logged. CL maps to CLASS, SY to SYSTEM
-		// and BI to BINARY, and any other code returns null.
-		if (l_Type.equals("CL")) {
+		// CL maps to CLASS, SY to SYSTEM and BI to BINARY. Any other code, or none when no row was
+		// found or the query failed, returns null.
+		if ("CL".equals(l_Type)) {
 			l_codeType = CodeType.CLASS;
-		} else if (l_Type.equals("SY")) {
+		} else if ("SY".equals(l_Type)) {
 			l_codeType = CodeType.SYSTEM;
-		} else if (l_Type.equals("BI")) {
+		} else if ("BI".equals(l_Type)) {
 			l_codeType = CodeType.BINARY;
 		}
 		

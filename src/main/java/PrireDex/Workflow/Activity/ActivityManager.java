@@ -4,7 +4,7 @@ import PrireDex.PeakPerformance.Utility.Logger.LogExecuter;
 import PrireDex.PeakPerformance.Utility.StringHandler;
 import PrireDex.Workflow.Engine.WorkflowDebugger;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The purpose of this class is to manage the activity
@@ -42,7 +42,7 @@ public class ActivityManager {
 	// Hash map to store already loaded activity container
 	// Key is activity name and version
 	// value is object of activitycontainer
-	private HashMap<String, ActivityContainer> hashActivity = new HashMap<String, ActivityContainer>();
+	private ConcurrentHashMap<String, ActivityContainer> hashActivity = new ConcurrentHashMap<String, ActivityContainer>();
 
 	private MailActivityInfo mailActivityInfo = null;
 

@@ -1,8 +1,10 @@
 package PrireDex.Workflow.Activity;
 
+import PrireDex.PeakPerformance.Utility.Logger.LogExecuter;
 import PrireDex.PeakPerformance.Utility.StringHandler;
 import PrireDex.PeakPerformance.Utility.Xml.XmlReader;
 import PrireDex.Workflow.Engine.WorkflowContext;
+import PrireDex.Workflow.Engine.WorkflowDebugger;
 
 import org.w3c.dom.Node;
 
@@ -231,9 +233,9 @@ public class ForActivity implements IActivity
     }
     
     /**
-     * Resolves one bound to a number. Returns Long.MIN_VALUE when forValue is null, when an array
-     * variable has no index, or when a literal index fails to parse or read. Callers use that
-     * value as is. A non-numeric literal or an unresolved variable throws instead.
+     * Resolves one bound to a number. Returns Long.MIN_VALUE when forValue is null or when an array
+     * variable has no index. Callers use that value as is. A non-numeric literal, an unresolved
+     * variable, or an index that fails to parse or lies outside the array throws instead.
      */
     private long getValue(ForValue forValue,WorkflowContext aContext)
     {
@@ -266,12 +268,16 @@ public class ForActivity implements IActivity
                             indexVar = getVariable(indexValue, aContext);
                             index = (int)indexVar.getValueAsInt();
                             result = retVar.getValueAsInt(index);
+                            if (result == Long.MIN_VALUE)
+                            {
+                                throw new IndexOutOfBoundsException("index " + index + " of " + forValue.getValue());
+                            }
                             break;
                         }
                         else if(indexValue != null && indexValue.length() > 0)
                         {
-                            // Any failure parsing or reading a literal index is swallowed and
-                            // leaves result at Long.MIN_VALUE.
+                            // A literal index that fails to parse, or an element that cannot be
+                            // read as an INT (Long.MIN_VALUE), throws to execute.
                             try
                             {
                             	// "arraySize" as index yields the size of the array
@@ -286,6 +292,11 @@ public class ForActivity implements IActivity
                             }                            
                             catch (Exception e)
                             {
+                                throw new IllegalArgumentException("Cannot read index " + indexValue + " of " + forValue.getValue(), e);
+                            }
+                            if (result == Long.MIN_VALUE)
+                            {
+                                throw new IndexOutOfBoundsException("index " + indexValue + " of " + forValue.getValue());
                             }
                         }
                     }
@@ -390,8 +401,8 @@ public class ForActivity implements IActivity
     }
 
     /**
-     * methodName is ignored. Returns null when the /For node is missing or any step throws, and
-     * execute then does nothing.
+     * methodName is ignored. Returns null when the /For node is missing or any step throws (the
+     * error is logged), and execute then does nothing.
      */
     public IProperty getProperty(String methodName,String propertyInfo)
     {
@@ -488,6 +499,11 @@ public class ForActivity implements IActivity
         }
         catch(Exception e)
         {
+            LogExecuter.getInstance().write(LogExecuter.getInstance().getDefaultLoggerName(), StringHandler.getStackTrace(e), (short)10);
+            if (WorkflowDebugger.getWorkflowDebugger("") != null)
+            {
+                WorkflowDebugger.writeLogFile("ForActivity", "getProperty", StringHandler.getStackTrace(e));
+            }
         }
         return result;
     }

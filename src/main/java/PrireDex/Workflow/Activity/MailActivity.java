@@ -37,8 +37,8 @@ public class MailActivity implements IActivity {
 
 		// Only the "Send" method does anything. Other methods leave the result unset.
 		if ("Send".equals(methodName) && mailSender != null) {
-			mailInfo = getMailInfo(property, workflowContext);
 			try {
+				mailInfo = getMailInfo(property, workflowContext);
 				mailSender.sendMail(mailInfo, workflowContext);
 
 				activityOutput.setResult("NEXT");
@@ -61,9 +61,9 @@ public class MailActivity implements IActivity {
 	 * Each field is a literal when its type is "value". Otherwise it is a variable reference:
 	 * "activity.var" split at the last dot, or a plain workflow variable name. to, from, subject
 	 * and body need a type; cc and bcc are skipped when theirs is absent. Any exception is logged
-	 * and the partly filled MailInfo is returned, so fields set before the failure are still sent.
+	 * and thrown on as SendMailException, so no partly filled mail is sent.
 	 */
-	private MailInfo getMailInfo(IProperty property, WorkflowContext workflowContext) {
+	private MailInfo getMailInfo(IProperty property, WorkflowContext workflowContext) throws SendMailException {
 		String to = null;
 		String cc = null;
 		String bcc = null;
@@ -257,6 +257,7 @@ public class MailActivity implements IActivity {
 
 		} catch (Exception e) {
 			workflowContext.writeLog("MailActivity", "getMailInfo", StringHandler.getStackTrace(e), WorkflowContext.LogType.ERROR, (short) 10);
+			throw new SendMailException();
 		}
 
 		return mailInfo;

@@ -32,9 +32,8 @@ public class MathematicsActivity implements IActivity {
 			if ( methodName.equals( "StandardOperator" ) ) {
 				
 				resultStr = this.standardOperation( property, context );
-				// The operation helpers catch their own failures and return null, so a bad
-				// expression or value gives a null Result here rather than reaching the catch
-				// below.
+				// The operation helpers log their own failures and throw them on, so a bad
+				// expression or value reaches the catch below.
 				result = new Variable( Variable.VariableType.VALUE, null, resultStr, null, Variable.VariableDatatype.FLOAT );
 			
 			} else if ( methodName.equals( "BooleanOperator" )) {
@@ -76,7 +75,7 @@ public class MathematicsActivity implements IActivity {
 	}
 	
 	// standard operation result is FLOAT type.
-	private String standardOperation( IProperty property, WorkflowContext context ) {
+	private String standardOperation( IProperty property, WorkflowContext context ) throws Exception {
 		String result = null;
 		
 		MathematicsProperty mathProperty = (MathematicsProperty) property;
@@ -95,8 +94,8 @@ public class MathematicsActivity implements IActivity {
 					String value = this.getValue( name, mathProperty, context );	
 					
 					// Every symbol must parse as a double. A null value (such as an unusable array
-					// index) or a merged array string throws, and the catch below turns the whole
-					// result into null.
+					// index) or a merged array string throws, and the catch below logs it and
+					// throws it on.
 					operatorFormula.setSymbolValue( name, Double.parseDouble(value) );
 				}
 				
@@ -107,12 +106,13 @@ public class MathematicsActivity implements IActivity {
 			
 			} catch (Exception e) {
 				context.writeLog( CLASS_NAME, "standardOperation", StringHandler.getStackTrace( e ), WorkflowContext.LogType.ERROR, (short) 10 );
+				throw e;
 			}
 		}
 		return result;
 	}
 	
-	private String booleanOperation( IProperty property, WorkflowContext context ) {
+	private String booleanOperation( IProperty property, WorkflowContext context ) throws Exception {
 		String result = null;
 		
 		MathematicsProperty mathProperty = (MathematicsProperty) property;
@@ -132,8 +132,7 @@ public class MathematicsActivity implements IActivity {
 					String value = this.getValue( name, mathProperty, context );	
 					
 					// Only "true" or "false", in any case, are bound as booleans; anything else,
-					// numbers included, is bound as a string. A null value throws here and yields
-					// a null result.
+					// numbers included, is bound as a string. A null value throws here.
 					if ( value.equalsIgnoreCase( "true" ) || value.equalsIgnoreCase( "false" ) ) 
 						operatorFormula.setSymbolValue( name, Boolean.parseBoolean( value ) );
 					else operatorFormula.setSymbolValue( name, value );
@@ -146,6 +145,7 @@ public class MathematicsActivity implements IActivity {
 			
 			} catch (Exception e) {
 				context.writeLog( CLASS_NAME, "booleanOperation", StringHandler.getStackTrace( e ), WorkflowContext.LogType.ERROR, (short) 10 );
+				throw e;
 			}
 		}
 		
@@ -156,7 +156,7 @@ public class MathematicsActivity implements IActivity {
 	 * Binds symbols exactly as booleanOperation does; only the datatype that execute gives the
 	 * Result differs.
 	 */
-	private String stringOperation( IProperty property, WorkflowContext context ) {
+	private String stringOperation( IProperty property, WorkflowContext context ) throws Exception {
 		String result = null;
 		
 		MathematicsProperty mathProperty = (MathematicsProperty) property;
@@ -187,6 +187,7 @@ public class MathematicsActivity implements IActivity {
 			
 			} catch (Exception e) {
 				context.writeLog( CLASS_NAME, "stringOperation", StringHandler.getStackTrace( e ), WorkflowContext.LogType.ERROR, (short) 10 );
+				throw e;
 			}
 		}
 		return result;
@@ -195,7 +196,7 @@ public class MathematicsActivity implements IActivity {
 	/**
 	 * Binds symbols as booleanOperation does; execute stores the outcome as a STRING.
 	 */
-	private String listOperation( IProperty property, WorkflowContext context ) {
+	private String listOperation( IProperty property, WorkflowContext context ) throws Exception {
 		String result = null;
 		
 		MathematicsProperty mathProperty = (MathematicsProperty) property;
@@ -226,6 +227,7 @@ public class MathematicsActivity implements IActivity {
 			
 			} catch (Exception e) {
 				context.writeLog( CLASS_NAME, "listOperation", StringHandler.getStackTrace( e ), WorkflowContext.LogType.ERROR, (short) 10 );
+				throw e;
 			}
 		}
 		
@@ -249,7 +251,7 @@ public class MathematicsActivity implements IActivity {
 		type = property.getType( key );
 		if (type.equals("variable") || type.equals("userVariable") ) {
 			// getVariable may return null, and isArray then throws; the calling operation's catch
-			// turns this into a null result.
+			// logs it and throws it on.
 			variable = getVariable( property.getValue( key ), property, context, type );
 			
 			int mark = -1;

@@ -43,7 +43,7 @@ public class SMTPSendMail implements ISendMail {
             
             to = info.getTo();
             // TO is always set, even when empty; CC and BCC are set only when non-empty. A
-            // malformed address throws AddressException, which the catch below logs.
+            // malformed address throws AddressException, which the catch below logs and reports.
             InternetAddress[] toAdds = new InternetAddress[to.size()]; 
             for( int i = 0; i < to.size(); i++ ) toAdds[i] = new InternetAddress( to.get( i ) );
             msg.setRecipients( Message.RecipientType.TO, toAdds ); 
@@ -73,15 +73,20 @@ public class SMTPSendMail implements ISendMail {
             } else {
                 Transport transport = session.getTransport( "smtp" );
                 
-                transport.connect( addresss, mailActivityInfo.get("User"), mailActivityInfo.get("Password") );
-                transport.sendMessage( msg, msg.getAllRecipients() );
-                transport.close();
+                try {
+                    transport.connect( addresss, mailActivityInfo.get("User"), mailActivityInfo.get("Password") );
+                    transport.sendMessage( msg, msg.getAllRecipients() );
+                } finally {
+                    transport.close();
+                }
             };
             
         } catch ( MessagingException e ) {
             workflowContext.writeLog( "SMTPSendMail", "sendMail", StringHandler.getStackTrace(e), WorkflowContext.LogType.ERROR, (short)10 );
+            throw new SendMailException();
         } catch ( Exception e ) { 
             workflowContext.writeLog( "SMTPSendMail", "sendMail", StringHandler.getStackTrace(e), WorkflowContext.LogType.ERROR, (short)10 );
+            throw new SendMailException();
         } 
     }
 

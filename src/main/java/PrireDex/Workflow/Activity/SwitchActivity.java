@@ -1,7 +1,10 @@
 package PrireDex.Workflow.Activity;
 
+import PrireDex.PeakPerformance.Utility.Logger.LogExecuter;
+import PrireDex.PeakPerformance.Utility.StringHandler;
 import PrireDex.PeakPerformance.Utility.Xml.XmlReader;
 import PrireDex.Workflow.Engine.WorkflowContext;
+import PrireDex.Workflow.Engine.WorkflowDebugger;
 
 import org.w3c.dom.Node;
 
@@ -14,8 +17,8 @@ public class SwitchActivity implements IActivity {
 	@Override
 	public void execute(String p_name, String p_methodName, WorkflowContext p_context, IProperty p_property, ActivityOutput p_activityOutput) {
 		SwitchProperty l_property = (SwitchProperty)p_property;
-		// "Default" survives only for an array variable whose constant index is null or empty.
-		// Every other path overwrites it.
+		// "Default" survives for a variable that is not found, or an array variable whose constant
+		// index is null or empty. Every other path overwrites it.
 		String l_result = "Default";
 		String l_caseKey = l_property.getVariableName();
 		String l_varIndex = l_property.getIndex();
@@ -57,7 +60,7 @@ public class SwitchActivity implements IActivity {
 					}
 				}
 			}
-		} else {
+		} else if(l_variable != null) {
 			l_result = l_variable.getValue();
 		}
 		
@@ -131,6 +134,10 @@ public class SwitchActivity implements IActivity {
 				l_result = new SwitchProperty(l_variableName, l_variableType, l_index, l_indexType);
 			}
 		} catch(Exception e) {
+			LogExecuter.getInstance().write(LogExecuter.getInstance().getDefaultLoggerName(), StringHandler.getStackTrace(e), (short) 10);
+			if (WorkflowDebugger.getWorkflowDebugger("") != null) {
+				WorkflowDebugger.writeLogFile("SwitchActivity", "getProperty", StringHandler.getStackTrace(e));
+			}
 		}
 		
 		return l_result;

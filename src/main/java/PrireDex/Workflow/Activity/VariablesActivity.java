@@ -81,9 +81,8 @@ public class VariablesActivity implements IActivity {
                                             l_variable.getDataType());
 
                                     break;
-                                // The BOOLEAN case reads the source without the entry's index.
                                 case BOOLEAN:
-                                    l_var = new Variable(VariableType.WORKFLOW_VARIABLE, l_variable.getName(), String.valueOf(l_value.getValueAsBoolean()), "", l_variable.getDataType());
+                                    l_var = new Variable(VariableType.WORKFLOW_VARIABLE, l_variable.getName(), String.valueOf(Boolean.parseBoolean(l_value.getValue(l_variable.getIndex()))), "", l_variable.getDataType());
 
                                     break;
 
@@ -129,7 +128,7 @@ public class VariablesActivity implements IActivity {
 
                                 break;
                             case BOOLEAN:
-                                l_var = new Variable(VariableType.WORKFLOW_VARIABLE, l_variable.getName(), String.valueOf(l_value.getValueAsBoolean()), "", l_variable.getDataType());
+                                l_var = new Variable(VariableType.WORKFLOW_VARIABLE, l_variable.getName(), String.valueOf(Boolean.parseBoolean(l_value.getValue(l_variable.getIndex()))), "", l_variable.getDataType());
 
                                 break;
 
@@ -176,7 +175,7 @@ public class VariablesActivity implements IActivity {
 
                             break;
                         case BOOLEAN:
-                            l_var = new Variable(VariableType.WORKFLOW_VARIABLE, l_variable.getName(), String.valueOf(l_value.getValueAsBoolean()), "", l_variable.getDataType());
+                            l_var = new Variable(VariableType.WORKFLOW_VARIABLE, l_variable.getName(), String.valueOf(Boolean.parseBoolean(l_value.getValue(l_variable.getIndex()))), "", l_variable.getDataType());
 
                             break;
 
@@ -264,12 +263,12 @@ public class VariablesActivity implements IActivity {
                 }
 
                 // The datatype match ignores case, so "INT" and "int" both give INT. Unrecognised
-                // names fall back to STRING.
-                if (l_datatype.toLowerCase().equals("int")) {
+                // or missing names fall back to STRING.
+                if ("int".equalsIgnoreCase(l_datatype)) {
                     l_variableDatatype = VariableDatatype.INT;
-                } else if (l_datatype.toLowerCase().equals("float")) {
+                } else if ("float".equalsIgnoreCase(l_datatype)) {
                     l_variableDatatype = VariableDatatype.FLOAT;
-                } else if (l_datatype.toLowerCase().equals("boolean")) {
+                } else if ("boolean".equalsIgnoreCase(l_datatype)) {
                     l_variableDatatype = VariableDatatype.BOOLEAN;
                 } else {
                     l_variableDatatype = VariableDatatype.STRING;

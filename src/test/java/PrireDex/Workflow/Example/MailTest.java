@@ -2,6 +2,8 @@ package PrireDex.Workflow.Example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import PrireDex.Workflow.Engine.WorkflowExecuter;
+
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -42,7 +44,7 @@ class MailTest {
 
 	@Test
 	void sendsTheMailOfAWorkflow() throws Exception {
-		SampleWorkflowTest.run("Mail", "recipient", "ops@example.com", "total", "42");
+		WorkflowExecuter l_run = SampleWorkflowTest.run("Mail", "recipient", "ops@example.com", "total", "42");
 
 		MimeMessage[] l_messages = server.getReceivedMessages();
 		// one copy for each of the three recipients
@@ -54,12 +56,22 @@ class MailTest {
 		assertEquals("lead@example.com", l_message.getRecipients(Message.RecipientType.CC)[1].toString());
 		assertEquals("Workflow report", l_message.getSubject());
 		assertEquals("The total is 42.", GreenMailUtil.getBody(l_message).trim());
+		assertEquals("sent", SampleWorkflowTest.value(l_run, "status"));
 	}
 
 	@Test
 	void aMissingVariableSendsNothing() throws Exception {
-		SampleWorkflowTest.run("Mail", "total", "42");
+		WorkflowExecuter l_run = SampleWorkflowTest.run("Mail", "total", "42");
 
 		assertEquals(0, server.getReceivedMessages().length);
+		assertEquals("failed", SampleWorkflowTest.value(l_run, "status"));
+	}
+
+	@Test
+	void aMailThatCannotBeSentTakesTheExceptionFlow() throws Exception {
+		WorkflowExecuter l_run = SampleWorkflowTest.run("Mail", "recipient", "ops@@example..com", "total", "42");
+
+		assertEquals(0, server.getReceivedMessages().length);
+		assertEquals("failed", SampleWorkflowTest.value(l_run, "status"));
 	}
 }

@@ -80,6 +80,10 @@ class SampleWorkflowTest {
 		l_run = run("Branches", "n", "2", "color", "red");
 		assertEquals("small", value(l_run, "size"));
 		assertEquals("1", value(l_run, "code"));
+
+		// a Switch on a variable that is not set takes the Default
+		l_run = run("Branches", "n", "5");
+		assertEquals("0", value(l_run, "code"));
 	}
 
 	@Test

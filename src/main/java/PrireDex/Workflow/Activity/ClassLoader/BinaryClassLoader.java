@@ -8,6 +8,7 @@ import PrireDex.Workflow.Engine.WorkflowDebugger;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -101,6 +102,7 @@ public class BinaryClassLoader extends ClassLoader
             {
                 WorkflowDebugger.writeLogFile("BinaryClassLoader", "init", StringHandler.getStackTrace(e));
             }
+            throw new UncheckedIOException(e);
         }
         finally
         {

@@ -76,13 +76,13 @@ public class SimpleClassLoader extends ClassLoader
             }
             catch (Exception e)
             {
-                // Failures are logged and swallowed, so the caller gets null here instead of a
-                // ClassNotFoundException.
+                // Failures are logged and reported to the caller as ClassNotFoundException.
                 LogExecuter.getInstance().write(LogExecuter.getInstance().getDefaultLoggerName(), StringHandler.getStackTrace(e), (short)10);
                 if (WorkflowDebugger.getWorkflowDebugger("") != null)
                 {
                     WorkflowDebugger.writeLogFile("SimpleClassLoader", "loadClass", StringHandler.getStackTrace(e));
                 }
+                throw new ClassNotFoundException(p_className, e);
             }
         }
         return result;
