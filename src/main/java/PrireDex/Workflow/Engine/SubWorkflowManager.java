@@ -58,19 +58,20 @@ public class SubWorkflowManager
 		// single-_ton
 		synchronized (this)
 		{
-			// Only the first non-null loader is kept; a later call cannot replace it.
+			// Only the first non-null loader is kept, with the one refresh thread started for it; a
+			// later call cannot replace either.
 			if (workflowLoader == null)
 			{
 				this.workflowLoader = p_loader;
+				
+				// check whether a workflow should be loaded again
+				this.subWorkflowRefreshCheck = new Thread(new ThreadStart(this, "TSubWorkflowRefreshCheck"));
+				this.subWorkflowRefreshCheck.setName("WorkflowManager : TSubWorkflowRefreshCheck");
+				// The refresh thread polls via workflowLoader, so a loader must be set by the time it
+				// first runs.
+				this.subWorkflowRefreshCheck.start();
 			}
 		}
-		
-		// check whether a workflow should be loaded again
-		this.subWorkflowRefreshCheck = new Thread(new ThreadStart(this, "TSubWorkflowRefreshCheck"));
-		this.subWorkflowRefreshCheck.setName("WorkflowManager : TSubWorkflowRefreshCheck");
-		// The refresh thread polls via workflowLoader, so a loader must be set by the time it
-		// first runs.
-		this.subWorkflowRefreshCheck.start();
 	}
 	
 	/**

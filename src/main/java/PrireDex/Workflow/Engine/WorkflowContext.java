@@ -620,7 +620,7 @@ public class WorkflowContext {
 
 		// Every DAS object is committed, not rolled back, before it is closed. Each object has its
 		// own try block, so a failure is logged and the remaining objects are still committed and
-		// closed. A failed commit skips the close of that same object.
+		// closed. A failed commit is logged and that same object is still closed.
 		try {
 			if (das != null) {
 				das.commit();
@@ -628,6 +628,7 @@ public class WorkflowContext {
 			}
 		} catch (Exception e) {
 			writeLog("WorkflowContext", "closeDAS", StringHandler.getStackTrace(e), LogType.ERROR, Short.valueOf((short) 10));
+			das.close();
 		}
 
 		for (DAS2 l_newDAS : newDaslist) {
@@ -636,6 +637,7 @@ public class WorkflowContext {
 				l_newDAS.close();
 			} catch (Exception e) {
 				writeLog("WorkflowContext", "closeDAS", StringHandler.getStackTrace(e), LogType.ERROR, Short.valueOf((short) 10));
+				l_newDAS.close();
 			}
 		}
 		for (DAS2 l_newDAS : otherDaslist.values()) {
@@ -644,6 +646,7 @@ public class WorkflowContext {
 				l_newDAS.close();
 			} catch (Exception e) {
 				writeLog("WorkflowContext", "closeDAS", StringHandler.getStackTrace(e), LogType.ERROR, Short.valueOf((short) 10));
+				l_newDAS.close();
 			}
 		}
 	}

@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -35,7 +36,7 @@ import org.w3c.dom.NodeList;
  */
 public class WorkflowDebugger
 {
-	private static WorkflowDebugger workflowDebugger = null;
+	private static volatile WorkflowDebugger workflowDebugger = null;
 	private static boolean isDebugMode = false;
 	private static boolean isInitialized = false;
 	private static boolean debugging = false;
@@ -45,7 +46,7 @@ public class WorkflowDebugger
 	 * Keys and values are equal. Keys are "<event><delimeter><activity>" or
 	 * "<threadId><delimeter>NEXT|GO".
 	 */
-	private HashMap<String, String> breakPoint = new HashMap<String, String>();	
+	private volatile Map<String, String> breakPoint = new ConcurrentHashMap<String, String>();	
 	private String workflowKey = null;
 	private Thread traceWatch = null;
 	private Thread traceBreakPoint = null;
@@ -154,7 +155,8 @@ public class WorkflowDebugger
 	/**
 	 * Blocks the calling thread, polling every 500 ms, until "<threadId><delimeter>NEXT" or
 	 * "...GO" is listed or debugging turns false. GO is consumed here. NEXT is left for
-	 * checkBreakPoint to consume, so the next activity stops too. Any exception restarts the wait.
+	 * checkBreakPoint to consume, so the next activity stops too. Any exception is logged and the
+	 * run goes on.
 	 */
 	public void waitBreakPoint(String p_workflowKey, String p_activityName, WorkflowContext p_workflowContext)
 	{
@@ -179,6 +181,7 @@ public class WorkflowDebugger
 			{
 				LogExecuter.getInstance().write(LogExecuter.getInstance().getDefaultLoggerName(), StringHandler.getStackTrace(e), (short) 10);
 				WorkflowDebugger.writeLogFile( "WorkflowDebugger" , "waitBreakPoint",StringHandler.getStackTrace(e));
+				break;
 			}
 		}
 	}
@@ -276,15 +279,15 @@ public class WorkflowDebugger
         		{
         			l_name = XmlReader.selectAttribute(l_varNode, "name");
         			l_value = XmlReader.selectAttribute(l_varNode, "value");
-        			// Upper-cased here, so "int" matches INT. Values that name no constant fall
-        			// back to STRING.
-        			l_dataTypeValue = XmlReader.selectAttribute(l_varNode, "dataType").toUpperCase();
+        			// Upper-cased below, so "int" matches INT. Values that name no constant, or
+        			// none, fall back to STRING.
+        			l_dataTypeValue = XmlReader.selectAttribute(l_varNode, "dataType");
         			l_indexValue = XmlReader.selectAttribute(l_varNode, "index");
         			
         			if (l_dataTypeValue != null && l_dataTypeValue.length() > 0)
         			{
         				try{
-        					l_dataType = Variable.VariableDatatype.valueOf(l_dataTypeValue);
+        					l_dataType = Variable.VariableDatatype.valueOf(l_dataTypeValue.toUpperCase());
         				}
         				catch(Exception e)
         				{
@@ -728,7 +731,8 @@ public class WorkflowDebugger
 	/**
 	 * Appends one record to workflow.trace: start marker, then time, event, thread id, thread
 	 * name, activity, moment and duration, each followed by delimeter. An optional CRLF and Trace
-	 * XML follow, then the end marker and CRLF. Failures go to the context log only.
+	 * XML follow, then the end marker and CRLF. Failures go to the context log only, and the file
+	 * is closed.
 	 */
 	public void writeTrace(String p_activityName, String p_moment, long p_duration, WorkflowContext p_workflowContext, boolean p_breakPoint)
 	{
@@ -863,6 +867,16 @@ public class WorkflowDebugger
 		catch(Exception e)
 		{
 			p_workflowContext.writeLog("WorkflowDebugger", "writeTrace", StringHandler.getStackTrace(e), WorkflowContext.LogType.ERROR, (short) 10);
+			if (l_fos != null)
+			{
+				try
+				{
+					l_fos.close();
+				}
+				catch (Exception ex)
+				{
+				}
+			}
     	}
 	}
 	
@@ -1191,7 +1205,7 @@ public class WorkflowDebugger
 				while (true)
 				{
 					l_read += l_fis.read(l_bytes,l_offset,l_bytes.length - l_read);
-					l_offset = l_read - 1;
+					l_offset = l_read;
 					
 					if (l_bytes.length == l_read)
 					{
@@ -1244,7 +1258,7 @@ public class WorkflowDebugger
 						while (true)
 						{
 							l_read += l_fis.read(l_bytes,l_offset,l_bytes.length - l_read);
-							l_offset = l_read - 1;
+							l_offset = l_read;
 							
 							if(l_bytes.length == l_read)
 							{
@@ -1274,7 +1288,7 @@ public class WorkflowDebugger
 							while (true)
 							{
 								l_read += l_fis.read(l_bytes,l_offset,l_bytes.length - l_read);
-								l_offset = l_read - 1;
+								l_offset = l_read;
 								
 								if(l_bytes.length == l_read)
 								{
@@ -1383,8 +1397,8 @@ public class WorkflowDebugger
 	}
 	
 	/**
-	 * Watch polling thread. It sets debugging true once a second while the file exists; only
-	 * TTraceBreakPoint sets it false.
+	 * Watch polling thread. Once a second it sets debugging true while the file exists and false
+	 * when it is gone.
 	 */
 	public void TTraceWatch()
 	{
@@ -1413,7 +1427,7 @@ public class WorkflowDebugger
 				while (true)
 				{
 					l_read += l_fis.read(l_bytes,l_offset,l_bytes.length - l_read);
-					l_offset = l_read - 1;
+					l_offset = l_read;
 					
 					if(l_bytes.length == l_read)
 					{
@@ -1463,7 +1477,7 @@ public class WorkflowDebugger
 						while (true)
 						{
 							l_read += l_fis.read(l_bytes,l_offset,l_bytes.length - l_read);
-							l_offset = l_read - 1;
+							l_offset = l_read;
 							
 							if (l_bytes.length == l_read)
 							{
@@ -1493,7 +1507,7 @@ public class WorkflowDebugger
 							while (true)
 							{
 								l_read += l_fis.read(l_bytes,l_offset,l_bytes.length - l_read);
-								l_offset = l_read - 1;
+								l_offset = l_read;
 								
 								if(l_bytes.length == l_read)
 								{
@@ -1512,6 +1526,7 @@ public class WorkflowDebugger
 				else
 				{
 					// workflowKey keeps its last value after the file disappears.
+					debugging = false;
 					l_oldModified = -1;
 					l_newModified = -1;
 				}
@@ -1538,14 +1553,14 @@ public class WorkflowDebugger
 	}
 
 	// one break point key per CRLF-terminated line
-	private HashMap<String, String> setBreakPoint(String p_breakPoint)
+	private Map<String, String> setBreakPoint(String p_breakPoint)
 	{
 		String l_breakPoint = null;
 		String l_result = null;
 		int l_startIndex = 0;
 		int l_endIndex = -1;
 		
-		HashMap<String, String> l_breakHash = new HashMap<String, String>();
+		Map<String, String> l_breakHash = new ConcurrentHashMap<String, String>();
 		
 		l_breakPoint = p_breakPoint;
 

@@ -16,12 +16,12 @@ public class WorkflowLoader {
 		IWorkflow l_result = null;
 		IWorkflowBuilder l_workflowBuilder = null;
 		
-		// BINARY and CLASS get no builder. Any unlisted type falls through into TEXT and uses the
-		// XML builder.
+		// BINARY and CLASS have no builder and are reported as unsupported. Any unlisted type falls
+		// through into TEXT and uses the XML builder.
 		switch (codeProvider.getCodeType(p_applicationName, p_workflowType, p_workflowName, p_event)) {
 			case BINARY:
 			case CLASS:
-				break;
+				throw new UnsupportedOperationException("No builder for BINARY or CLASS workflow code: " + p_workflowName);
 			default:
 			case TEXT:
 				l_workflowBuilder = new XmlWorkflowBuilder(codeProvider);
@@ -42,7 +42,7 @@ public class WorkflowLoader {
 		switch (codeProvider.getCodeType("", "", p_subWorkflowName, "")) {
 			case BINARY:
 			case CLASS:
-				break;
+				throw new UnsupportedOperationException("No builder for BINARY or CLASS workflow code: " + p_subWorkflowName);
 			default:
 			case TEXT:
 				l_workflowBuilder = new XmlWorkflowBuilder(codeProvider);

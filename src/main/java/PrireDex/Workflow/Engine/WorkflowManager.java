@@ -32,15 +32,16 @@ public class WorkflowManager {
 	
 	public void initialize(WorkflowLoader p_workflowLoader){
 		synchronized(this){
-			// Only the first loader passed in is kept; later calls leave it unchanged.
+			// Only the first loader passed in is kept, with the one refresh thread started for it;
+			// later calls leave both unchanged.
 			if(this.workflowLoader == null){
 				this.workflowLoader = p_workflowLoader;
-			}
 			
-			// ThreadStart invokes TWorkflowRefreshCheck on this instance by name
-			this.workflowRefreshCheck = new Thread(new ThreadStart(this, "TWorkflowRefreshCheck"));
-			this.workflowRefreshCheck.setName("WorkflowManager : TWorkflowRefreshCheck");
-			this.workflowRefreshCheck.start();
+				// ThreadStart invokes TWorkflowRefreshCheck on this instance by name
+				this.workflowRefreshCheck = new Thread(new ThreadStart(this, "TWorkflowRefreshCheck"));
+				this.workflowRefreshCheck.setName("WorkflowManager : TWorkflowRefreshCheck");
+				this.workflowRefreshCheck.start();
+			}
 		}
 	}
 	

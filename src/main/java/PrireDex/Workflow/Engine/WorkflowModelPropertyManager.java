@@ -90,10 +90,18 @@ public class WorkflowModelPropertyManager
 		String l_tempKey = p_appName + WorkflowModelPropertyManager.delimeter + p_workflowType	+ WorkflowModelPropertyManager.delimeter + p_workflowName;
 
 		// containsKey is used rather than a null check, so a cached null counts as a hit and the
-		// provider is not asked again until the refresh thread removes the key.
-		if (workflowModelPropertyList.containsKey(l_tempKey))
+		// provider is not asked again until the refresh thread removes the key. Both are read under
+		// the lock that guards the map's changes.
+		boolean l_cached;
+		Object l_cachedProperty;
+		synchronized (lockObj)
 		{
-			return workflowModelPropertyList.get(l_tempKey);
+			l_cached = workflowModelPropertyList.containsKey(l_tempKey);
+			l_cachedProperty = workflowModelPropertyList.get(l_tempKey);
+		}
+		if (l_cached)
+		{
+			return l_cachedProperty;
 		}
 		else
 		{
@@ -208,11 +216,15 @@ public class WorkflowModelPropertyManager
 			// initializes last refresh time with current time.
 			this.lastRefreshedTime = new Date(System.currentTimeMillis());
 
-			workflowModelPropertyRefreshChecker = new Thread(new ThreadStart(this,
-					"TRefreshWorkflowModelProperty"));
-			workflowModelPropertyRefreshChecker
-					.setName("WorkflowModelPropertyContainer : TRefreshWorkflowModelProperty");
-			workflowModelPropertyRefreshChecker.start();
+			// One refresh thread serves every later provider too.
+			if (workflowModelPropertyRefreshChecker == null)
+			{
+				workflowModelPropertyRefreshChecker = new Thread(new ThreadStart(this,
+						"TRefreshWorkflowModelProperty"));
+				workflowModelPropertyRefreshChecker
+						.setName("WorkflowModelPropertyContainer : TRefreshWorkflowModelProperty");
+				workflowModelPropertyRefreshChecker.start();
+			}
 		}
 	}
 	

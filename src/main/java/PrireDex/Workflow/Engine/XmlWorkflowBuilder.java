@@ -70,7 +70,7 @@ public class XmlWorkflowBuilder implements IWorkflowBuilder {
 
       HashMap<String, String> workflowVariables = new HashMap<String, String>();
 
-      currentNode = XmlWorkflowBuilder.findNextNode(node, workflowVariables);
+      currentNode = node.getNodeType() == Node.ELEMENT_NODE ? node : XmlWorkflowBuilder.findNextNode(node, workflowVariables);
       currentActivity = createActivity(currentNode);
       rootActivity = currentActivity;
 
@@ -141,7 +141,7 @@ public class XmlWorkflowBuilder implements IWorkflowBuilder {
 
       HashMap<String, String> workflowVariables = new HashMap<String, String>();
 
-      currentNode = XmlWorkflowBuilder.findNextNode(node, workflowVariables);
+      currentNode = node.getNodeType() == Node.ELEMENT_NODE ? node : XmlWorkflowBuilder.findNextNode(node, workflowVariables);
       currentActivity = createActivity(currentNode);
       rootActivity = currentActivity;
 
@@ -359,9 +359,9 @@ public class XmlWorkflowBuilder implements IWorkflowBuilder {
 
       Node nextNode = XmlWorkflowBuilder.findNextNode(currentNode, workflowVariables);
 
-      FlowActivity nextFlowActivity = createActivity(nextNode);
+      FlowActivity nextFlowActivity = nextNode == null ? null : createActivity(nextNode);
 
-      while (true) {
+      while (nextNode != null) {
         // Each Exception activity links by NEXT to the first activity of its own Flow body.
         this.buildActivity(currentNode, nodeActivity, nextFlowActivity, workflowVariables);
         currentNode = nextNode;
@@ -373,6 +373,9 @@ public class XmlWorkflowBuilder implements IWorkflowBuilder {
 
         nextFlowActivity = createActivity(nextNode);
       }
+      // The body's last activity, or the Exception itself when the body is empty, continues to
+      // nextActivity.
+      this.buildActivity(currentNode, nodeActivity, nextActivity, workflowVariables);
 
       // The flow is registered under the Exception's name both as a branch and as an exception
       // flow, so later exception lookups by that name find it.
@@ -508,7 +511,7 @@ public class XmlWorkflowBuilder implements IWorkflowBuilder {
       if (elseIfCurrentNode != null) {
         branchActivity = this.createActivity(elseIfCurrentNode);
 
-        exception = XmlReader.selectAttribute(node, "exception");
+        exception = XmlReader.selectAttribute(elseIfCurrentNode, "exception");
         if (exception != null && !exception.equals("")) {
           FlowActivity exceptionActivity =
               this.startActivity.getExcpetionFlowActivity(exception);
@@ -550,7 +553,7 @@ public class XmlWorkflowBuilder implements IWorkflowBuilder {
         if (elseCurrentNode != null) {
           branchActivity = this.createActivity(elseCurrentNode);
 
-          exception = XmlReader.selectAttribute(node, "exception");
+          exception = XmlReader.selectAttribute(elseCurrentNode, "exception");
           if (exception != null && !exception.equals("")) {
             FlowActivity exceptionActivity =
                 this.startActivity.getExcpetionFlowActivity(exception);
@@ -852,8 +855,8 @@ public class XmlWorkflowBuilder implements IWorkflowBuilder {
   /**
    * Returns the next element sibling after the given node, skipping text and comment nodes, and
    * null when there is none. It never returns its argument. For an Exception node, the search
-   * starts from the first child of its Flow, so the walk goes into the exception's body instead of
-   * moving to its siblings.
+   * starts at the first child of its Flow, that child included, so the walk goes into the
+   * exception's body instead of moving to its siblings.
    */
   private static Node findNextNode(Node node, HashMap<String, String> workflowVariables) {
     Node result = null;
@@ -862,12 +865,10 @@ public class XmlWorkflowBuilder implements IWorkflowBuilder {
     if (node.getNodeName().equals("Exception")) {
       candidate = XmlReader.selectNode(node, "Flow").getFirstChild();
     } else {
-      candidate = node;
+      candidate = node.getNextSibling();
     }
 
     do {
-      candidate = candidate.getNextSibling();
-
       if (candidate == null) {
         break;
       } else if (candidate.getNodeType() == Node.ELEMENT_NODE) {
@@ -875,6 +876,7 @@ public class XmlWorkflowBuilder implements IWorkflowBuilder {
         break;
       }
 
+      candidate = candidate.getNextSibling();
     } while (true);
 
     return result;

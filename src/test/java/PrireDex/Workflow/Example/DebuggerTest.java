@@ -20,8 +20,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The file-driven debugger on the sample Branches, started by the example host with a debug
- * folder: a break point at the Switch after the For loop, a variable edit, NEXT, GO, and removing
- * the files.
+ * folder: a break point at the Switch after the For loop, variable edits, NEXT, GO, an edit that
+ * cannot be applied, and removing the files.
  */
 class DebuggerTest {
 	private static final String DEL = "\u007f";
@@ -84,7 +84,9 @@ class DebuggerTest {
 		assertFalse(l_run.isDone());
 
 		String l_thread = l_atSwitch[2];
-		Files.writeString(folder.resolve(l_thread + ".cv"), "<Change><Variables scope=\"global\"><Variable type=\"value\" name=\"color\" value=\"blue\" dataType=\"string\"/></Variables></Change>");
+		// the second edit has no dataType
+		Files.writeString(folder.resolve(l_thread + ".cv"), "<Change><Variables scope=\"global\"><Variable type=\"value\" name=\"color\" value=\"blue\" dataType=\"string\"/>"
+				+ "<Variable type=\"value\" name=\"size\" value=\"huge\"/></Variables></Change>");
 		breakPoints(l_thread + DEL + "NEXT\r\n");
 		awaitTrace("ColorCode", "E");
 		awaitTrace("SetBlue", "S");
@@ -92,15 +94,24 @@ class DebuggerTest {
 
 		breakPoints(l_thread + DEL + "GO\r\n");
 		assertEquals("2", l_run.get(20, TimeUnit.SECONDS).getWorkflowVariable("code").getValue());
+		assertEquals("huge", l_run.get().getWorkflowVariable("size").getValue());
 
-		// paused again at the Switch, then the files are removed
-		Files.delete(folder.resolve(l_thread + ".cv"));
+		// paused again at the Switch; an edit without a scope is logged and the run goes on
+		Files.writeString(folder.resolve(l_thread + ".cv"), "<Change><Variables><Variable type=\"value\" name=\"color\" value=\"blue\"/></Variables></Change>");
 		Future<WorkflowExecuter> l_second = start(l_executor);
 		Thread.sleep(1500);
 		assertFalse(l_second.isDone());
-		Files.delete(folder.resolve("workflow.watch"));
-		Files.delete(folder.resolve("workflow.wdb"));
+		breakPoints(l_thread + DEL + "GO\r\n");
 		assertEquals("1", l_second.get(20, TimeUnit.SECONDS).getWorkflowVariable("code").getValue());
+
+		// paused again, then removing the watch file alone lets it finish
+		Files.delete(folder.resolve(l_thread + ".cv"));
+		Future<WorkflowExecuter> l_third = start(l_executor);
+		Thread.sleep(1500);
+		assertFalse(l_third.isDone());
+		Files.delete(folder.resolve("workflow.watch"));
+		assertEquals("1", l_third.get(20, TimeUnit.SECONDS).getWorkflowVariable("code").getValue());
+		Files.delete(folder.resolve("workflow.wdb"));
 		l_executor.shutdown();
 	}
 }
