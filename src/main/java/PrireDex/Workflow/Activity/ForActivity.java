@@ -245,7 +245,7 @@ public class ForActivity implements IActivity
         String indexValue;
         String indexType;
         IProperty.ValueType valueType = null;
-        int index = (-1);
+        int index = -1;
         if (forValue != null)
         {
             valueType = forValue.getType();

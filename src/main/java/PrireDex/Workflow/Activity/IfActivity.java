@@ -259,7 +259,7 @@ public class IfActivity implements IActivity {
 
 					// The DEL character U+007F is the default delimiter when none is configured.
 					if (arrayMergeDelimiter == null || arrayMergeDelimiter.equals("")) {
-						arrayMergeDelimiter = String.valueOf('\u007f');
+						arrayMergeDelimiter = Variable.DELIMITER;
 					}
 
 					// The delimiter goes before each later element, so there is no trailing

@@ -292,7 +292,7 @@ public class MathematicsActivity implements IActivity {
 					
 					arrayMergeDelimiter = property.getValue( "delimiter" );
 					if ( arrayMergeDelimiter == null || arrayMergeDelimiter.equals( "" ) )  {
-						arrayMergeDelimiter = String.valueOf( '\u007f' );
+						arrayMergeDelimiter = Variable.DELIMITER;
 					}
 					
 					StringBuilder builder = new StringBuilder();

@@ -79,7 +79,7 @@ public class SMTPSendMail implements ISendMail {
                 } finally {
                     transport.close();
                 }
-            };
+            }
             
         } catch ( MessagingException e ) {
             workflowContext.writeLog( "SMTPSendMail", "sendMail", StringHandler.getStackTrace(e), WorkflowContext.LogType.ERROR, (short)10 );

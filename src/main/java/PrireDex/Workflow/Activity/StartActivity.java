@@ -12,10 +12,10 @@ implements IActivity {
 	@Override
 	public void execute(String actId, String method,
 			WorkflowContext context, IProperty property,
-			ActivityOutput activipaityOutput) {
+			ActivityOutput activityOutput) {
 		
 		context.writeLog("StartActivity", "execute", "StartActivity execute.", WorkflowContext.LogType.INFO, (short)20);
-		activipaityOutput.setResult("NEXT");
+		activityOutput.setResult("NEXT");
 	}
 
 	@Override

@@ -175,7 +175,7 @@ public class StringActivity implements IActivity {
 					String l_arrayDelimiter = p_arrayMergeDelimiter;
 					// fall back to the DEL character as the array element separator
 					if (l_arrayDelimiter == null || l_arrayDelimiter.equals("")) {
-						l_arrayDelimiter = String.valueOf('\u007F');
+						l_arrayDelimiter = Variable.DELIMITER;
 					}
 					
 					for(int i = 1; i < l_variable.getArraySize(); i++){
@@ -278,7 +278,7 @@ public class StringActivity implements IActivity {
 				+ ", delimiter : " + l_delimeter, WorkflowContext.LogType.INFO,
 				(short) 40);
 
-		l_result = l_source.replaceAll(l_delimeter, String.valueOf('\u007F'));
+		l_result = l_source.replaceAll(l_delimeter, Variable.DELIMITER);
 
 		return l_result;
 	}
@@ -392,12 +392,12 @@ public class StringActivity implements IActivity {
 				(short) 40);
 
 		if (l_end.equals("-1")) {
-			l_result = String.valueOf(l_source.substring(Integer
-					.parseInt(l_start)));
+			l_result = l_source.substring(Integer
+					.parseInt(l_start));
 		} else {
-			l_result = String.valueOf(l_source
+			l_result = l_source
 					.substring(Integer.parseInt(l_start), Integer
-							.valueOf(l_end)));
+							.valueOf(l_end));
 		}
 		return l_result;
 	}

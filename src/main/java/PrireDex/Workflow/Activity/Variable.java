@@ -400,20 +400,20 @@ public class Variable implements Cloneable {
 	 * throws.
 	 */
 	public long getValueAsInt(int p_index) {
-		long p_result = Long.MIN_VALUE;
+		long l_result = Long.MIN_VALUE;
 		if(this.ilistValue != null && this.ilistValue.size() > p_index) {
-			p_result = this.ilistValue.get(p_index);
+			l_result = this.ilistValue.get(p_index);
 		}
-		return p_result;
+		return l_result;
 	}
 	
 	public double getValueAsFloat(int p_index) {
 		// NaN means there is no FLOAT list or p_index is past its end.
-		double p_result = Double.NaN;
+		double l_result = Double.NaN;
 		if(this.dlistValue != null && this.dlistValue.size() > p_index) {
-			p_result = this.dlistValue.get(p_index);
+			l_result = this.dlistValue.get(p_index);
 		}
-		return p_result;
+		return l_result;
 	}
 	
 	public boolean getValueAsBoolean() {

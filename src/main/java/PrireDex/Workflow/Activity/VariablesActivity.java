@@ -64,7 +64,7 @@ public class VariablesActivity implements IActivity {
                             // This holds only when the entry is scalar and the resolved source is
                             // an array. Then one element, picked by the entry's index, is stored
                             // instead of the whole array.
-                            if (!l_variable.isArray() && (l_variable.isArray() || l_value.isArray())) {
+                            if (!l_variable.isArray() && l_value.isArray()) {
 
                                 Variable l_var = null;
 
@@ -114,7 +114,7 @@ public class VariablesActivity implements IActivity {
                             l_value = l_variable.copy();
                         }
 
-                        if (!l_variable.isArray() && (l_variable.isArray() || l_value.isArray())) {
+                        if (!l_variable.isArray() && l_value.isArray()) {
 
                             Variable l_var = null;
 
@@ -161,7 +161,7 @@ public class VariablesActivity implements IActivity {
                         l_value = l_variable.copy();
                     }
 
-                    if (!l_variable.isArray() && (l_variable.isArray() || l_value.isArray())) {
+                    if (!l_variable.isArray() && l_value.isArray()) {
 
                         Variable l_var = null;
 
