@@ -45,7 +45,7 @@ public class WorkflowContext {
 	 * The same DEL character separates the parts of workflowKey and splits the names given to
 	 * setWorkflowVariable and getSubWorkflowVariable(String). Any name holding it is split there.
 	 */
-	private char delimeter = (char) 127;
+	private char delimeter = 127;
 
 	private Object workflowModelProperty = null;
 	/**
@@ -172,7 +172,7 @@ public class WorkflowContext {
 		// A DEL character marks a subworkflow variable. The text before the first DEL is the
 		// subworkflow key and the rest is the variable name, so "A" + DEL + "x" sets "x" in the
 		// map of subworkflow "A". Any later DEL stays in the variable name.
-		l_index = p_variableName.indexOf((char) 127);
+		l_index = p_variableName.indexOf(delimeter);
 		// DEL char(127) is not exist into p_variableName.
 		if (l_index == -1) {
 			workflowVariable.put(p_variableName, p_value);
@@ -198,7 +198,7 @@ public class WorkflowContext {
 		int l_index = -1;
 		Variable l_variable = null;
 
-		l_index = p_variableName.indexOf((char) 127);
+		l_index = p_variableName.indexOf(delimeter);
 		// DEL char(127) is not exist into p_variableName.
 		if (l_index == -1) {
 			l_variable = new Variable(Variable.VariableType.VALUE, p_variableName, p_value, "", Variable.VariableDatatype.STRING);
@@ -227,7 +227,7 @@ public class WorkflowContext {
 		int l_index = -1;
 		Variable l_variable = null;
 
-		l_index = p_variableName.indexOf((char) 127);
+		l_index = p_variableName.indexOf(delimeter);
 		// DEL char(127) is not exist into p_variableName.
 		if (l_index == -1) {
 			// Values are stored as text: a long 3 becomes "3" typed INT, a double 2.5 becomes
@@ -258,7 +258,7 @@ public class WorkflowContext {
 		int l_index = -1;
 		Variable l_variable = null;
 
-		l_index = p_variableName.indexOf((char) 127);
+		l_index = p_variableName.indexOf(delimeter);
 		// DEL char(127) is not exist into p_variableName.
 		if (l_index == -1) {
 			l_variable = new Variable(Variable.VariableType.VALUE, p_variableName, String.valueOf(p_value), "", Variable.VariableDatatype.FLOAT);
@@ -287,7 +287,7 @@ public class WorkflowContext {
 		int l_index = -1;
 		Variable l_variable = null;
 
-		l_index = p_variableName.indexOf((char) 127);
+		l_index = p_variableName.indexOf(delimeter);
 		// DEL char(127) is not exist into p_variableName.
 		if (l_index == -1) {
 			l_variable = new Variable(Variable.VariableType.VALUE, p_variableName, String.valueOf(p_value), "", Variable.VariableDatatype.BOOLEAN);
@@ -350,7 +350,7 @@ public class WorkflowContext {
 		} else {
 			// A missing activity is logged as an error and gives null. An existing activity
 			// without the variable returns whatever getOutputValue gives, and nothing is logged.
-			writeLog("WorkflowContext", "getActivityVariable", "There is no activity such as " + p_activityName, LogType.ERROR, Short.valueOf((short) 10));
+			writeLog("WorkflowContext", "getActivityVariable", "There is no activity such as " + p_activityName, LogType.ERROR, (short) 10);
 		}
 
 		return l_result;
@@ -449,11 +449,11 @@ public class WorkflowContext {
 
 		// Without a DEL in the key, an error is logged and null is returned. A missing subworkflow
 		// or variable also returns null, but without a log.
-		l_index = p_key.indexOf((char) 127);
+		l_index = p_key.indexOf(delimeter);
 		// DEL char(127) is not exist into p_key.
 		if (l_index == -1) {
-			String l_logMsg = p_key + " is not SubWorkflow's Variable Name. Check variable name.(SubWorkflow's Variable name must contain '" + (char) 127 + "')";
-			writeLog("WorkflowContext", "getSubWorkflowVariable(String)", l_logMsg, LogType.ERROR, Short.valueOf((short) 10));
+			String l_logMsg = p_key + " is not SubWorkflow's Variable Name. Check variable name.(SubWorkflow's Variable name must contain '" + delimeter + "')";
+			writeLog("WorkflowContext", "getSubWorkflowVariable(String)", l_logMsg, LogType.ERROR, (short) 10);
 		} else {
 			String l_subWorkflowName = p_key.substring(0, l_index);
 			String l_variableName = p_key.substring(l_index + 1, p_key.length());
@@ -627,7 +627,7 @@ public class WorkflowContext {
 				das.close();
 			}
 		} catch (Exception e) {
-			writeLog("WorkflowContext", "closeDAS", StringHandler.getStackTrace(e), LogType.ERROR, Short.valueOf((short) 10));
+			writeLog("WorkflowContext", "closeDAS", StringHandler.getStackTrace(e), LogType.ERROR, (short) 10);
 			das.close();
 		}
 
@@ -636,7 +636,7 @@ public class WorkflowContext {
 				l_newDAS.commit();
 				l_newDAS.close();
 			} catch (Exception e) {
-				writeLog("WorkflowContext", "closeDAS", StringHandler.getStackTrace(e), LogType.ERROR, Short.valueOf((short) 10));
+				writeLog("WorkflowContext", "closeDAS", StringHandler.getStackTrace(e), LogType.ERROR, (short) 10);
 				l_newDAS.close();
 			}
 		}
@@ -645,13 +645,13 @@ public class WorkflowContext {
 				l_newDAS.commit();
 				l_newDAS.close();
 			} catch (Exception e) {
-				writeLog("WorkflowContext", "closeDAS", StringHandler.getStackTrace(e), LogType.ERROR, Short.valueOf((short) 10));
+				writeLog("WorkflowContext", "closeDAS", StringHandler.getStackTrace(e), LogType.ERROR, (short) 10);
 				l_newDAS.close();
 			}
 		}
 	}
 
-	public void writeLog(String p_className, String p_methodName, String l_message, LogType p_type, Short p_mode) {
+	public void writeLog(String p_className, String p_methodName, String p_message, LogType p_type, Short p_mode) {
 
 		// Nothing is written until setLogName has supplied a logger, or after that logger is
 		// closed. A message is also dropped when its mode is higher than the logger's mode, e.g. a
@@ -671,7 +671,7 @@ public class WorkflowContext {
 			sb.append("\t");
 			sb.append(p_methodName);
 			sb.append("\t");
-			sb.append(l_message);
+			sb.append(p_message);
 
 			// The TID is read once, at the first log line written after a TID variable exists, and
 			// then reused. A later change to the TID variable does not show in the log. The lookup
@@ -712,8 +712,7 @@ public class WorkflowContext {
 		if (!subWorkflowStack.isEmpty()) {
 			return subWorkflowStack.pop();
 		} else {
-			writeLog("WorkflowContext", "popSubWorkflowStack", "Sub workflow stack error on popping : there is no sub workflow.", LogType.WARNING, Short
-					.valueOf((short) 10));
+			writeLog("WorkflowContext", "popSubWorkflowStack", "Sub workflow stack error on popping : there is no sub workflow.", LogType.WARNING, (short) 10);
 			return null;
 		}
 
@@ -764,7 +763,7 @@ public class WorkflowContext {
 				l_subVariables.put(p_variableName, l_variable);
 			}
 		} else {
-			writeLog("WorkflowContext", "setSubWorkflowVariable(String, String)", "There is no current running SubWorkflow.", LogType.ERROR, Short.valueOf((short) 10));
+			writeLog("WorkflowContext", "setSubWorkflowVariable(String, String)", "There is no current running SubWorkflow.", LogType.ERROR, (short) 10);
 		}
 	}
 
@@ -808,7 +807,7 @@ public class WorkflowContext {
 				l_subVariables.put(p_variableName, l_variable);
 			}
 		} else {
-			writeLog("WorkflowContext", "setSubWorkflowVariable(String, boolean)", "There is no current running SubWorkflow.", LogType.ERROR, Short.valueOf((short) 10));
+			writeLog("WorkflowContext", "setSubWorkflowVariable(String, boolean)", "There is no current running SubWorkflow.", LogType.ERROR, (short) 10);
 		}
 	}
 
@@ -847,7 +846,7 @@ public class WorkflowContext {
 				l_subVariables.put(p_variableName, l_variable);
 			}
 		} else {
-			writeLog("WorkflowContext", "setSubWorkflowVariable(String, double)", "There is no current running SubWorkflow.", LogType.ERROR, Short.valueOf((short) 10));
+			writeLog("WorkflowContext", "setSubWorkflowVariable(String, double)", "There is no current running SubWorkflow.", LogType.ERROR, (short) 10);
 		}
 	}
 
@@ -886,7 +885,7 @@ public class WorkflowContext {
 				l_subVariables.put(p_variableName, l_variable);
 			}
 		} else {
-			writeLog("WorkflowContext", "setSubWorkflowVariable(String, long)", "There is no current running SubWorkflow.", LogType.ERROR, Short.valueOf((short) 10));
+			writeLog("WorkflowContext", "setSubWorkflowVariable(String, long)", "There is no current running SubWorkflow.", LogType.ERROR, (short) 10);
 		}
 	}
 

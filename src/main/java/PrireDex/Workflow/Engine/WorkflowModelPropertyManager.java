@@ -16,7 +16,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * WokrflowModelPropertyContainer is singleton instance.
+ * WorkflowModelPropertyManager is singleton instance.
  * This maintains the List of workfow model property XML code.
  * It also has refresh thread and can refresh the code of the list when the refresh list is found.
  * 
@@ -24,7 +24,7 @@ import org.w3c.dom.NodeList;
 public class WorkflowModelPropertyManager
 {
 	private Date lastRefreshedTime;
-	private static WorkflowModelPropertyManager workflowModelPropertyContainer;
+	private static WorkflowModelPropertyManager workflowModelPropertyManager;
 	/**
 	 * Values are parsed trees or null. A null value is cached on purpose when no code exists or
 	 * parsing failed before a tree was made.
@@ -37,7 +37,7 @@ public class WorkflowModelPropertyManager
 	 * Separator between application, type and name in cache keys, so "ab"+"c" and "a"+"bc" give
 	 * different keys as long as no part contains this character.
 	 */
-	private static char delimeter = (char) 127;
+	private static char delimeter = 127;
 
 	
 	/**
@@ -54,11 +54,11 @@ public class WorkflowModelPropertyManager
 	 */
 	public static WorkflowModelPropertyManager getInstance()
 	{
-		if (workflowModelPropertyContainer == null)
+		if (workflowModelPropertyManager == null)
 		{
-			workflowModelPropertyContainer = new WorkflowModelPropertyManager();
+			workflowModelPropertyManager = new WorkflowModelPropertyManager();
 		}
-		return workflowModelPropertyContainer;
+		return workflowModelPropertyManager;
 	}
 	/**
 	 * Returns workflow model property which its name is application name, workflow type name, and workflow model property name.
